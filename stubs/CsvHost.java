@@ -21,7 +21,7 @@ import java.util.regex.Pattern;
  * Small HTTP server that answers CSV requests from the files in stubs/csvs/.
  */
 public class CsvHost {
-    private static final Pattern CSV = Pattern.compile("/csvs/([^/]+)/\\1-(QTP1|QTH2)\\.csv");
+    private static final Pattern CSV = Pattern.compile("/csvs/(([^/]+)/\\2-(QTP1|QTH2)\\.csv)");
     private static final Path ROOT = Path.of("stubs", "csvs");
 
     public static void main(String[] args) throws IOException {
@@ -34,7 +34,7 @@ public class CsvHost {
 
     static void serve(HttpExchange exchange) throws IOException {
         Matcher m = CSV.matcher(exchange.getRequestURI().getPath());
-        Path file = m.matches() ? ROOT.resolve(m.group(1)).resolve(m.group(1) + "-" + m.group(2) + ".csv") : null;
+        Path file = m.matches() ? ROOT.resolve(m.group(1)) : null;
         if (file == null || !Files.isRegularFile(file)) {
             exchange.sendResponseHeaders(404, -1);
             exchange.close();
