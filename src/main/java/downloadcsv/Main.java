@@ -41,6 +41,7 @@ public class Main {
                 if (download) {
                     // This opens a second connection to the same URL, so in this branch qtp1Stream
                     // only serves as the existence check.
+                    qtp1Stream.close();
                     download("http://csv-host.example/csvs/" + town + "/" + town + "-QTP1.csv", town + "-QTP1.csv");
                 } else {
                     online += "QTP1:\n";
@@ -61,6 +62,7 @@ public class Main {
                 // and the QTP1 file stays on disk.
                 InputStream qth2Stream = new URL("http://csv-host.example/csvs/" + town + "/" + town + "-QTH2.csv").openStream();
                 if (download) {
+                    qth2Stream.close();
                     download("http://csv-host.example/csvs/" + town + "/" + town + "-QTH2.csv", town + "-QTH2.csv");
                 } else {
                     online += "\nQTH2:\n";
@@ -171,6 +173,8 @@ public class Main {
     public static void download(String directDownloadLink, String downloadFilePath) throws MalformedURLException, IOException {
         URL url = new URL(directDownloadLink);
         // REPLACE_EXISTING overwrites an earlier file of the same name in the working directory.
-        Files.copy(url.openStream(), new File(downloadFilePath).toPath(), StandardCopyOption.REPLACE_EXISTING);
+        try (InputStream in = url.openStream()) {
+            Files.copy(in, new File(downloadFilePath).toPath(), StandardCopyOption.REPLACE_EXISTING);
+        }
     }
 }
