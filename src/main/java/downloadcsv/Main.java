@@ -39,9 +39,9 @@ public class Main {
                 // Opened first so a missing town fails with FileNotFoundException before anything is written
                 InputStream qtp1Stream = new URL("http://csv-host.example/csvs/" + town + "/" + town + "-QTP1.csv").openStream();
                 if (download) {
+                    qtp1Stream.close();
                     // This opens a second connection to the same URL, so in this branch qtp1Stream
                     // only serves as the existence check.
-                    qtp1Stream.close();
                     download("http://csv-host.example/csvs/" + town + "/" + town + "-QTP1.csv", town + "-QTP1.csv");
                 } else {
                     online += "QTP1:\n";
